@@ -90,7 +90,7 @@ public class LocalPackagePlugin extends AbstractMojo {
         //Json转Map
         Map<String, String> configMap = toConfigMap(configJsonString);
 
-        if (configMap.isEmpty()){
+        if (configMap == null || configMap.isEmpty()){
             throw  new MojoFailureException("获取配置失败!:"+configJsonString);
         }
 
@@ -112,7 +112,7 @@ public class LocalPackagePlugin extends AbstractMojo {
         ObjectMapper objectMapper  = new ObjectMapper();
         try {
             JsonNode jsonNode = objectMapper.readValue(configJsonString, JsonNode.class);
-            String config = jsonNode.get("data").toString();
+            String config = jsonNode.path("data").toString();
             MapType mapType = objectMapper.getTypeFactory().constructMapType(Map.class, String.class, String.class);
             return objectMapper.readValue(config,mapType);
         } catch (IOException e) {
@@ -153,7 +153,11 @@ public class LocalPackagePlugin extends AbstractMojo {
 
             getLog().info("保存至:"+filePath.toString());
 
-            NativeHttpUtils.getAndSave(urlString,filePath.toFile());
+            try {
+                NativeHttpUtils.getAndSave(urlString,filePath.toFile());
+            } catch (IOException e) {
+                throw  new MojoFailureException("下载文件失败!:"+urlString);
+            }
         }
     }
 

@@ -78,7 +78,7 @@ public class NativeHttpUtils {
         return httpURLConnection.getInputStream();
     }
 
-    public static final void getAndSave(String urlString,File file){
+    public static final void getAndSave(String urlString,File file) throws IOException{
         try(InputStream is = getUrlInputStream(urlString)) {
             if (is == null){
                 return;
@@ -86,6 +86,7 @@ public class NativeHttpUtils {
             Files.copy(is,file.toPath(),StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

@@ -10,6 +10,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -100,19 +101,28 @@ public class LocalPackagePluginTest {
     }
 
     @Test
-    public void failsWhenServiceUnreachableOrDataNotFlat() throws Exception {
+    public void failsWhenConfigOrDownloadCannotBeHad() throws Exception {
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
         }
         served.put("/nested", "{\"data\":{\"db\":{\"url\":\"jdbc:h2:mem\"}}}");
-        for (String url : new String[]{"http://127.0.0.1:" + closedPort + "/config", baseUrl + "/nested"}) {
+        served.put("/noData", "{\"code\":1}");
+        served.put("/nullData", "{\"code\":1,\"data\":null}");
+        for (String url : new String[]{"http://127.0.0.1:" + closedPort + "/config", baseUrl + "/nested",
+                baseUrl + "/noData", baseUrl + "/nullData"}) {
             try {
                 mojo(url, null).execute();
                 fail("no MojoFailureException for " + url);
             } catch (MojoFailureException expected) {
                 assertFalse(new File(tmp.getRoot(), "config.properties").exists());
             }
+        }
+        served.put("/config", "{\"data\":{\"logoUrl\":\"" + baseUrl + "/files/missing.txt\"}}");
+        try {
+            mojo(baseUrl + "/config", Collections.singletonMap("logoUrl", "logo.txt")).execute();
+            fail("no MojoFailureException for a download that fails");
+        } catch (MojoFailureException expected) {
         }
     }
 }
