@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
@@ -24,8 +23,7 @@ public class NativeHttpUtils {
         try {
             URL realUrl = new URL(urlString);
 
-            URLConnection connection = realUrl.openConnection();
-            HttpURLConnection httpURLConnection = (HttpURLConnection) connection;
+            HttpURLConnection httpURLConnection = (HttpURLConnection) realUrl.openConnection();
 
             httpURLConnection.setDoOutput(true);
             httpURLConnection.setUseCaches(false);
@@ -63,8 +61,7 @@ public class NativeHttpUtils {
 
         URL realUrl = new URL(urlString);
 
-        URLConnection connection = realUrl.openConnection();
-        HttpURLConnection httpURLConnection = (HttpURLConnection) connection;
+        HttpURLConnection httpURLConnection = (HttpURLConnection) realUrl.openConnection();
 
         httpURLConnection.setDoOutput(true);
         httpURLConnection.setUseCaches(false);
